@@ -1,0 +1,11 @@
+package org.norleren.bitcoinbtcfaucetfree.activities
+
+import android.content.DialogInterface
+
+internal class BoostOkListener(private val builder: BoostAlertBuilder) : Function1<DialogInterface, Unit> {
+    override fun invoke(p1: DialogInterface) {
+      // Passes an empty string with the "boost_time" action.
+      builder.activity.presenter.authenticate_and_go(builder.activity.auth, "", "boost_time")
+    }
+
+}
