@@ -21,6 +21,8 @@ for aar in $T/aars/*.aar; do
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then res+=(-S "$dir/res"); fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+# Old and new Kotlin module files from the AARs would trip the Kotlin compiler
+rm -rf $T/classes/META-INF $T/test-classes/META-INF
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^org.norleren' | paste -sd:)
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml "${res[@]}" \
