@@ -2,7 +2,7 @@ package org.norleren.bitcoinbtcfaucetfree.activities
 
 import android.os.CountDownTimer
 
-class RecaptchaCountdownTimer(private val listener: RecaptchaAndGoClickListener, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+internal class RecaptchaCountdownTimer(private val listener: RecaptchaAndGoClickListener, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
   override fun onTick(millisUntilFinished: Long) {
     // Claims once the interstitial has loaded, setting cdt2Actived first. onFinish claims even if
     // it never loads.

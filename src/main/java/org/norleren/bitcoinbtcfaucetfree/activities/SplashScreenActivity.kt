@@ -254,7 +254,7 @@ class SplashScreenActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Checked on every resume, including the return from the sign-in screen.
-        if(app.isOffline){
+        if(app.isOffline()){
             app.showConnectionError(this@SplashScreenActivity)
         }
     }

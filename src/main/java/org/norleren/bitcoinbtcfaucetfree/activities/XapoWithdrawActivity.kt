@@ -21,11 +21,12 @@ import org.norleren.bitcoinbtcfaucetfree.models.SatoshiApi
 import org.norleren.bitcoinbtcfaucetfree.models.ServiceGenerator
 import org.norleren.bitcoinbtcfaucetfree.models.WtdModel
 
-class XapoWithdrawActivity : AppCompatActivity() {
+open class XapoWithdrawActivity : AppCompatActivity() {
 
     val app = BSFFApp.getInstance()
     lateinit var xapoEmailValue: String
     lateinit var auth: FirebaseAuth
+    open val service = XAPO_SERVICE
 
 
     companion object {
@@ -104,7 +105,7 @@ class XapoWithdrawActivity : AppCompatActivity() {
 
 
     fun solve_withdraw( api:SatoshiApi ) {
-        api.mkWithdraw(xapoEmailValue, XAPO_SERVICE).enqueue(this, RetrofitCallback<WtdModel> {
+        api.mkWithdraw(xapoEmailValue, service).enqueue(this, RetrofitCallback<WtdModel> {
                 onCompleted { call, response, e ->
 
                 }

@@ -9,9 +9,10 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 object ServiceGenerator {
 
     /**
-     * Retrofit rejects a base URL that does not end in "/".
+     * Read once, from the system property "satoshi.api.url" if set (e.g. by the local stand-in
+     * backend). Retrofit rejects a base URL that does not end in "/".
      */
-    val BASE_URL = "https://api.example/nv201/"
+    val BASE_URL = System.getProperty("satoshi.api.url", "https://api.example/nv201/")
 
     private val builder: Retrofit.Builder =
         Retrofit.Builder()

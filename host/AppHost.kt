@@ -1,0 +1,42 @@
+// The README's start: runs the app in its host, Robolectric, against the backend replacement.
+package host
+
+import android.app.Activity
+import android.os.Looper
+import android.support.v7.widget.Toolbar
+import android.view.View
+import backend.Backend
+import com.firebase.ui.auth.SignInActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.norleren.bitcoinbtcfaucetfree.R
+import org.norleren.bitcoinbtcfaucetfree.activities.SplashScreenActivity
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+    @Test
+    fun start() {
+        println("Backend replacement at " + Backend.start())
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        splash.findViewById<View>(R.id.login_with_google).performClick()
+        val signIn = shadowOf(splash).nextStartedActivityForResult
+        Robolectric.buildActivity(SignInActivity::class.java, signIn.intent).setup()
+        shadowOf(splash).receiveResult(signIn.intent, Activity.RESULT_OK, null)
+        val shadow = shadowOf(splash)
+        for (i in 0 until 600) {
+            if (shadow.peekNextStartedActivity() != null) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        val next = Robolectric.buildActivity(
+            Class.forName(shadow.nextStartedActivity.component!!.className) as Class<Activity>
+        ).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        println("Screen: " + next.javaClass.simpleName)
+        println("Toolbar: " + next.findViewById<Toolbar>(R.id.toolbar)?.title)
+    }
+}
