@@ -4,7 +4,7 @@ package host
 import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.Toolbar
-import android.view.View
+import android.view.ViewGroup
 import backend.Backend
 import com.firebase.ui.auth.SignInActivity
 import org.junit.Test
@@ -22,8 +22,9 @@ class AppHost {
     fun start() {
         println("Backend replacement at " + Backend.start())
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        splash.findViewById<View>(R.id.login_with_google).performClick()
+        splash.findViewById<ViewGroup>(R.id.login_with_google).getChildAt(0).performClick()
         val signIn = shadowOf(splash).nextStartedActivityForResult
+        shadowOf(splash).nextStartedActivity
         Robolectric.buildActivity(SignInActivity::class.java, signIn.intent).setup()
         shadowOf(splash).receiveResult(signIn.intent, Activity.RESULT_OK, null)
         val shadow = shadowOf(splash)
@@ -32,9 +33,9 @@ class AppHost {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        val next = Robolectric.buildActivity(
-            Class.forName(shadow.nextStartedActivity.component!!.className) as Class<Activity>
-        ).setup().get()
+        val intent = shadow.nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val next = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println("Screen: " + next.javaClass.simpleName)
         println("Toolbar: " + next.findViewById<Toolbar>(R.id.toolbar)?.title)
