@@ -36,6 +36,8 @@ object ServiceGenerator {
 
         httpClient.connectTimeout(connectionTimeout, TimeUnit.SECONDS)
         httpClient.readTimeout(readTimeout, TimeUnit.SECONDS)
+        // The builder is shared: drop the previous call's headers so an empty token adds none.
+        httpClient.interceptors().clear()
 
         if (!TextUtils.isEmpty(authToken)) {
             httpClient.addInterceptor(AuthenticationInterceptor(authToken))
