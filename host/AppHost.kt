@@ -2,6 +2,7 @@
 package host
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.Toolbar
 import android.view.ViewGroup
@@ -10,9 +11,9 @@ import com.firebase.ui.auth.SignInActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.norleren.bitcoinbtcfaucetfree.R
-import org.norleren.bitcoinbtcfaucetfree.activities.SplashScreenActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -21,7 +22,9 @@ class AppHost {
     @Test
     fun start() {
         println("Backend replacement at " + Backend.start())
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = start(launcher)
         splash.findViewById<ViewGroup>(R.id.login_with_google).getChildAt(0).performClick()
         val signIn = shadowOf(splash).nextStartedActivityForResult
         shadowOf(splash).nextStartedActivity
@@ -33,11 +36,14 @@ class AppHost {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        val intent = shadow.nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val next = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val next = start(shadow.nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idle()
         println("Screen: " + next.javaClass.simpleName)
         println("Toolbar: " + next.findViewById<Toolbar>(R.id.toolbar)?.title)
     }
+
+    /** Creates, starts and resumes the activity an intent names. */
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 }
