@@ -123,7 +123,6 @@ class ClaimSatoshiActivity : AppCompatActivity() {
             startActivity<WithdrawActivity>()
             finish()
         }
-        showScreen()
     }
 
     override fun onResume() {
