@@ -3,6 +3,7 @@ package org.norleren.bitcoinbtcfaucetfree
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import android.support.v7.app.AlertDialog as SupportAlertDialog
 
 /** Signs a new user in through the sign-in stand-in, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,4 +67,18 @@ abstract class AppTest {
         ?: dialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
 
     fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity
+
+    /** Waits for the next screen `a` starts. */
+    fun next(a: Activity, step: Long = 0): Intent {
+        var i: Intent? = null
+        until(step) { started(a)?.also { i = it } != null }
+        return i!!
+    }
+
+    /** Clicks OK on the newest dialog (either kind); the click runs when the looper idles. */
+    fun ok() {
+        ((dialog() as? AlertDialog)?.getButton(BUTTON_POSITIVE)
+            ?: (dialog() as SupportAlertDialog).getButton(BUTTON_POSITIVE)).performClick()
+        idle()
+    }
 }

@@ -1,11 +1,9 @@
 package org.norleren.bitcoinbtcfaucetfree
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.ActionBar
 import android.view.View
@@ -32,12 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class BonusTest : AppTest() {
-    private fun next(a: Activity): Intent {
-        var i: Intent? = null
-        until { started(a)?.also { i = it } != null }
-        return i!!
-    }
-
     /** Launches the ResultScreenActivity `i` and waits for its answer. */
     private fun result(i: Intent): ResultScreenActivity {
         assertEquals(ResultScreenActivity::class.java.name, i.component!!.className)
@@ -105,7 +97,7 @@ class BonusTest : AppTest() {
         s.findViewById<View>(R.id.redeem_button).performClick()
         val r = result(next(s))
         assertEquals(error, message())
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ok()
         assertEquals(SplashScreenActivity::class.java.name, next(r).component!!.className)
     }
 

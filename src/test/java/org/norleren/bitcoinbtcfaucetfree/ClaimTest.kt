@@ -40,7 +40,6 @@ class ClaimTest : AppTest() {
     /** Seconds shown by the countdown (mm:ss). */
     fun Activity.shown() = button().text.split(":").let { it[0].toInt() * 60 + it[1].toInt() }
     fun positive() = (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
-    fun ok() = positive().performClick().also { idle() }
     fun screen(a: Activity) = started(a)!!.component!!.className
 
     /** Claim button -> 30 s interstitial wait -> reCAPTCHA -> ID token: the result screen's intent. */

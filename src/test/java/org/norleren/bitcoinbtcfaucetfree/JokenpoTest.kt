@@ -1,8 +1,6 @@
 package org.norleren.bitcoinbtcfaucetfree
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -31,17 +29,6 @@ class JokenpoTest : AppTest() {
 
     private fun now() = Calendar.getInstance().timeInMillis / 1000
     private fun Activity.view(id: Int): View = findViewById(id)
-    /** Clicks OK on the newest dialog (either kind); the click runs when the looper idles. */
-    private fun ok() {
-        ((dialog() as? AlertDialog)?.getButton(BUTTON_POSITIVE)
-            ?: (dialog() as SupportAlertDialog).getButton(BUTTON_POSITIVE)).performClick()
-        idle()
-    }
-    private fun next(a: Activity): Intent {
-        var i: Intent? = null
-        until { started(a)?.also { i = it } != null }
-        return i!!
-    }
     private fun name(a: Activity) = next(a).component!!.className
     private fun navUp(a: Activity) = a.findViewById<Toolbar>(R.id.toolbar).let { t ->
         (0 until t.childCount).map(t::getChildAt).first { it is ImageButton }.performClick()

@@ -1,8 +1,6 @@
 package org.norleren.bitcoinbtcfaucetfree
 
-import android.app.AlertDialog
 import android.content.ComponentName
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
@@ -25,9 +23,8 @@ class SplashTest : AppTest() {
     fun signedInUserReachesClaimScreen() {
         user().total_satoshi = 123
         val splash = launch<SplashScreenActivity>()
-        var next: android.content.Intent? = null
-        until(500) { started(splash)?.also { next = it } != null }
-        assertEquals(ClaimSatoshiActivity::class.java.name, next!!.component!!.className)
+        val next = next(splash, 500)
+        assertEquals(ClaimSatoshiActivity::class.java.name, next.component!!.className)
         assertEquals(123, UserSP.total_satoshi)
         val claim = launch<ClaimSatoshiActivity>(next)
         assertEquals("Satoshis: 123  |  Norleren: 0", claim.findViewById<Toolbar>(R.id.toolbar).title)
@@ -41,8 +38,7 @@ class SplashTest : AppTest() {
         launch<SplashScreenActivity>()
         until { dialog() != null }
         assertEquals(app.getString(R.string.auth_error_message), message())
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        ok()
         assertNull(FirebaseAuth.getInstance().currentUser)
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)

@@ -2,8 +2,6 @@ package org.norleren.bitcoinbtcfaucetfree
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.DialogInterface
-import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TableLayout
@@ -25,12 +23,6 @@ import java.util.Date
 
 class WithdrawTest : AppTest() {
     private fun Activity.button(id: Int) = findViewById<Button>(id)
-
-    private fun next(a: Activity): Intent {
-        var i: Intent? = null
-        until { started(a)?.also { i = it } != null }
-        return i!!
-    }
 
     /** Types `email` on a withdraw screen and clicks its button. */
     private fun send(a: XapoWithdrawActivity, email: String) {
@@ -113,7 +105,7 @@ class WithdrawTest : AppTest() {
         until { (dialog() as? AlertDialog)?.isShowing == true }
         assertEquals(x.getString(R.string.unknown_error_message), message())
         assertEquals(user().total_satoshi, UserSP.total_satoshi)
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ok()
         assertEquals(SplashScreenActivity::class.java.name, next(x).component!!.className)
     }
 
