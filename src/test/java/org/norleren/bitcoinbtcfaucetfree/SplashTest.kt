@@ -6,16 +6,19 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.support.v7.widget.Toolbar
 import android.view.View
+import com.firebase.ui.auth.SignInActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.norleren.bitcoinbtcfaucetfree.Utils.UserSP
 import org.norleren.bitcoinbtcfaucetfree.activities.ClaimSatoshiActivity
 import org.norleren.bitcoinbtcfaucetfree.activities.OutdatedVersionActivity
 import org.norleren.bitcoinbtcfaucetfree.activities.SplashScreenActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SplashTest : AppTest() {
@@ -40,6 +43,12 @@ class SplashTest : AppTest() {
         assertEquals(app.getString(R.string.auth_error_message), message())
         ok()
         assertNull(FirebaseAuth.getInstance().currentUser)
+        // The destroyed screen's timer shows no second error to the next signed-in user.
+        val shown = dialog()
+        Robolectric.buildActivity(SignInActivity::class.java).setup()
+        idle(31_000)
+        assertSame(shown, dialog())
+        FirebaseAuth.getInstance().signOut()
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         launch<SplashScreenActivity>()

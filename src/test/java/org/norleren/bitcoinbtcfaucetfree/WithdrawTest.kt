@@ -66,6 +66,7 @@ class WithdrawTest : AppTest() {
         send(x, "me.example.com")
         idle()
         assertEquals(x.getString(R.string.invalid_email), shadowOf(dialog() as AlertDialog).title)
+        assertEquals(x.getString(R.string.to_wtd_insert_xapo), message())
         assertTrue(user().ws.isEmpty())
 
         send(x, "me@example.com")
@@ -91,6 +92,9 @@ class WithdrawTest : AppTest() {
         user().total_satoshi = user().min_satoshi_wtd
         loadUser()
         val c = launch<CoinbaseWithdrawActivity>()
+        send(c, "pedro.alves@example")
+        idle()
+        assertEquals(c.getString(R.string.to_wtd_insert_coinbase), message())
         send(c, "me@example.com")
         next(c)
         assertEquals(1, user().ws.single()["service"])

@@ -30,6 +30,12 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         webview.loadUrl(URL_POLICY)
     }
 
+    // The up arrow goes back to the claim screen, which opened this one and stays below it.
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     private fun setWebViewClient(webview: WebView) {
         webview.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {

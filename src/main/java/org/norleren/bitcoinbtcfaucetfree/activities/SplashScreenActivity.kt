@@ -38,6 +38,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private var adReady = false
     var dataReady = false
     val app = BSFFApp.getInstance()
+    private var splashTimer: CountDownTimer? = null
 
     private val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
 
@@ -125,7 +126,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // Polls every 500 ms for up to 30 s (about 60 ticks); if ad and user data are not both
         // ready by then, onFinish reports a login error.
-        object : CountDownTimer(30000, 500) {
+        splashTimer = object : CountDownTimer(30000, 500) {
 
             override fun onTick(millisUntilFinished: Long) {
                 // Both flags must be set before leaving; adReady is also set when the ad fails, so
@@ -249,6 +250,12 @@ class SplashScreenActivity : AppCompatActivity() {
                 }
             }.show()
         }
+    }
+
+    override fun onDestroy() {
+        // A timer left running would report a login error from this destroyed screen.
+        splashTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun onResume() {

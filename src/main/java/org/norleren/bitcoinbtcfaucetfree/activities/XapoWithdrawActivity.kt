@@ -27,6 +27,7 @@ open class XapoWithdrawActivity : AppCompatActivity() {
     lateinit var xapoEmailValue: String
     lateinit var auth: FirebaseAuth
     open val service = XAPO_SERVICE
+    open val insertEmailMessage = R.string.to_wtd_insert_xapo
 
 
     companion object {
@@ -41,7 +42,7 @@ open class XapoWithdrawActivity : AppCompatActivity() {
         // The button stays enabled once any valid address has been seen, so the current value is
         // checked again on click.
         if (!Patterns.EMAIL_ADDRESS.matcher(xapoEmailValue).matches()){
-            alert(resources.getString(R.string.to_wtd_insert_xapo),resources.getString(R.string.invalid_email)){
+            alert(resources.getString(insertEmailMessage),resources.getString(R.string.invalid_email)){
                 positiveButton("OK"){
                     // Recreating resets the screen so the address can be entered again.
                     recreate()
