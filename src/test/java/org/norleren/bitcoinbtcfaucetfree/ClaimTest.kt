@@ -7,7 +7,9 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.SystemClock
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.Button
@@ -57,6 +59,9 @@ class ClaimTest : AppTest() {
         loadUser()
         val a = claim()
         assertEquals(totals(), a.title())
+        // The bottom navigation's checked item reads on the light background.
+        val tint = a.findViewById<BottomNavigationView>(R.id.navigation).itemIconTintList!!
+        assertTrue(Color.luminance(tint.getColorForState(intArrayOf(android.R.attr.state_enabled, android.R.attr.state_checked), 0)) < 0.2f)
         assertEquals(String.format("BTC: %.8f", user().total_satoshi * 0.00000001),
             a.findViewById<Toolbar>(R.id.toolbar).subtitle)
         val wait = user().claim_time_to_wait * 60

@@ -147,6 +147,9 @@ class JokenpoTest : AppTest() {
 
     @Test
     fun eachMoveOpensResultWithItsChoice() {
+        val p = launch<PlayJokenpoActivity>()
+        assertEquals(listOf(R.string.rock, R.string.scissors, R.string.paper).map(p::getString),
+            moves.map { p.findViewById<Button>(it).text.toString() })
         for (c in 0..2) {
             val i = pick(c)
             assertEquals(ResultJokenpoActivity::class.java.name, i.component!!.className)
