@@ -6,6 +6,8 @@ import android.app.Dialog
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.Toolbar
+import android.widget.ImageButton
 import android.widget.TextView
 import backend.Backend
 import com.firebase.ui.auth.SignInActivity
@@ -73,6 +75,11 @@ abstract class AppTest {
         var i: Intent? = null
         until(step) { started(a)?.also { i = it } != null }
         return i!!
+    }
+
+    /** Taps the toolbar's navigation (up) arrow of `a`. */
+    fun navUp(a: Activity) = a.findViewById<Toolbar>(R.id.toolbar).let { t ->
+        (0 until t.childCount).map(t::getChildAt).first { it is ImageButton }.performClick()
     }
 
     /** Clicks OK on the newest dialog (either kind); the click runs when the looper idles. */

@@ -6,11 +6,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.support.v7.app.ActionBar
-import android.support.v7.widget.Toolbar
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
 import backend.Backend
 import org.junit.Assert.assertEquals
@@ -115,8 +113,7 @@ class BonusTest : AppTest() {
         assertEquals(View.VISIBLE, progress.visibility)
         shadowOf(web).webViewClient.onPageFinished(web, url)
         assertEquals(View.INVISIBLE, progress.visibility)
-        val bar = a.findViewById<Toolbar>(R.id.toolbar)
-        (0 until bar.childCount).map(bar::getChildAt).first { it is ImageButton }.performClick()
+        navUp(a)
         assertTrue(a.isFinishing)
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.Button
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
@@ -30,9 +29,6 @@ class JokenpoTest : AppTest() {
     private fun now() = Calendar.getInstance().timeInMillis / 1000
     private fun Activity.view(id: Int): View = findViewById(id)
     private fun name(a: Activity) = next(a).component!!.className
-    private fun navUp(a: Activity) = a.findViewById<Toolbar>(R.id.toolbar).let { t ->
-        (0 until t.childCount).map(t::getChildAt).first { it is ImageButton }.performClick()
-    }
     /** Seconds left on the "mm:ss" countdown of the play button. */
     private fun secs(a: Activity) = (a.view(R.id.remainTimeTextView) as Button).text.split(":").let {
         it[0].toInt() * 60 + it[1].toInt()
