@@ -1,8 +1,12 @@
 package org.norleren.bitcoinbtcfaucetfree
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.support.v7.widget.Toolbar
+import android.os.Message
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -18,7 +22,9 @@ import org.norleren.bitcoinbtcfaucetfree.activities.PreJokenpoActivity
 import org.norleren.bitcoinbtcfaucetfree.activities.ResultJokenpoActivity
 import org.norleren.bitcoinbtcfaucetfree.activities.SplashScreenActivity
 import org.norleren.bitcoinbtcfaucetfree.activities.WithdrawActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.getField
 import java.util.Calendar
 import android.support.v7.app.AlertDialog as SupportAlertDialog
 
@@ -127,6 +133,13 @@ class JokenpoTest : AppTest() {
         u.jkp_n_tries_since_last_timestamp = u.jkp_n_tries_per_time
         u.total_norleren = u.n_norleren_10_minutes
         loadUser()
+        // OK tapped before the ID token has arrived: the auth error, not a crash
+        val early = Robolectric.buildActivity(PreJokenpoActivity::class.java).create().get()
+        early.view(R.id.floatingActionButton).performClick()
+        val ask = dialog() as AlertDialog
+        val tap = getField<Message>(getField(ask, "mAlert"), "mButtonPositiveMessage")
+        (tap.obj as DialogInterface.OnClickListener).onClick(ask, BUTTON_POSITIVE)
+        assertEquals(early.getString(R.string.auth_error_message), message())
         val pre = launch<PreJokenpoActivity>()
         pre.view(R.id.floatingActionButton).performClick()
         ok()

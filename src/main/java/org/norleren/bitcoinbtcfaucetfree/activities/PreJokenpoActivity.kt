@@ -123,6 +123,10 @@ class PreJokenpoActivity : AppCompatActivity() {
 
     val adview  = findViewById(R.id.native_ad) as NativeAppInstallAdView
     adview.visibility = View.VISIBLE
+
+    // hideScreen hid the boost FAB; it returns while a countdown runs and another boost is paid for.
+    val fab = findViewById(R.id.floatingActionButton) as FloatingActionButton
+    fab.visibility = if (cdtActived && has_enough_norleren()) View.VISIBLE else View.GONE
   }
 
 
@@ -161,10 +165,14 @@ class PreJokenpoActivity : AppCompatActivity() {
     val confirmation = alert(msg, title){
       positiveButton("OK"){
 
-        // idToken is assigned asynchronously in onCreate. It must have arrived before OK is
-        // pressed, since reading an unassigned lateinit throws.
-        val apiService: SatoshiApi = ServiceGenerator.createServiceWithAuthAndCapcha(SatoshiApi::class.java, idToken)
-        solve_boost_time(apiService)
+        // idToken is assigned asynchronously in onCreate. Until it has arrived, or when its request
+        // failed, the auth error is shown instead, since reading an unassigned lateinit throws.
+        if (!this@PreJokenpoActivity::idToken.isInitialized) {
+          app.showAuthError(this@PreJokenpoActivity)
+        } else {
+          val apiService: SatoshiApi = ServiceGenerator.createServiceWithAuthAndCapcha(SatoshiApi::class.java, idToken)
+          solve_boost_time(apiService)
+        }
 
       }
       negativeButton(resources.getString(R.string.cancel)) {
@@ -274,6 +282,9 @@ class PreJokenpoActivity : AppCompatActivity() {
       cdt.start()
 
     }else{
+      // The server has still charged the boost, so its UserModel is stored.
+      updateUserSP(userModel)
+      update_toolbar()
       set_countdown_to_zero()
     }
 
@@ -284,6 +295,8 @@ class PreJokenpoActivity : AppCompatActivity() {
     updateUserSP(userModel)
     update_toolbar()
     resolveCountdown()
+    // The boost FAB follows the new balance and countdown.
+    showScreen()
 
   }
 
@@ -403,7 +416,8 @@ class PreJokenpoActivity : AppCompatActivity() {
 
           app.showAuthError( this@PreJokenpoActivity)
         }
-      } else {
+      } else if (task.isCanceled) {
+        // A failed task also reaches the failure listener below, which shows the error once.
         app.showAuthError( this@PreJokenpoActivity)
 
       }
@@ -505,6 +519,14 @@ class PreJokenpoActivity : AppCompatActivity() {
 
   }
 
+
+  override fun onDestroy() {
+    // A countdown left running would keep writing to this finished screen and its stored user.
+    if(cdtActived){
+      cdt.cancel()
+    }
+    super.onDestroy()
+  }
 
   override fun onResume() {
 

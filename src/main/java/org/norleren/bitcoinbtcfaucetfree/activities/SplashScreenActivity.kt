@@ -236,6 +236,8 @@ class SplashScreenActivity : AppCompatActivity() {
         //obtenemos los mensajes necesarios
         val title = resources.getString(R.string.auth_error_title)
         val message = resources.getString(R.string.auth_error_message)
+        // The error is final: the splash timer must not report it a second time.
+        splashTimer?.cancel()
 
         //generamos el dialog.
         if(!isFinishing) {
