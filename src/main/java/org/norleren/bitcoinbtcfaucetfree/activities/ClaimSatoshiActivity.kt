@@ -125,6 +125,13 @@ class ClaimSatoshiActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Neither the countdown nor the shared rewarded video instance may keep this finished screen.
+        if (cdtActived) cdt.cancel()
+        mRewardedVideoAd?.destroy(this)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         if (isFinishing) return

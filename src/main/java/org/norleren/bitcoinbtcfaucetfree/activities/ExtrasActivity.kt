@@ -111,6 +111,12 @@ class ExtrasActivity : AppCompatActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        // The rewarded video instance is shared; destroying it here drops its hold on this screen.
+        mRewardedVideoAd.destroy(this)
+        super.onDestroy()
+    }
+
     fun update_toolbar () {
         findViewById<Toolbar>(R.id.toolbar).title = resources.getString(R.string.satoshis) + ": " + UserSP.total_satoshi.toString() + "  |  Norleren: " + UserSP.total_norleren.toString()
         // Satoshis times 1e-8 gives BTC to eight decimals, so 150000 satoshis shows as "BTC:

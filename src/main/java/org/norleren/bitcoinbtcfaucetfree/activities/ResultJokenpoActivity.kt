@@ -235,6 +235,8 @@ class ResultJokenpoActivity : AppCompatActivity() {
             show_screen()
             dialog.dismiss()
         }
+        // Back or a tap outside the dialog restores the screen as OK does.
+        builder.setOnCancelListener { show_screen() }
 
 
         if (!isFinishing()) {

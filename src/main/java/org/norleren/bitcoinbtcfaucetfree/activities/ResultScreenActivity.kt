@@ -46,6 +46,7 @@ class ResultScreenActivity : AppCompatActivity() {
     var redeemBonus = false
     var redeemCode = ""
     var captchaL = false;
+    private var interstitialShowing = false
 
     /**
      * Back always leads to the splash screen, not to the previous screen.
@@ -57,11 +58,14 @@ class ResultScreenActivity : AppCompatActivity() {
 
     /**
      * Finishing on stop means this screen never returns from the back stack; every exit starts a
-     * fresh screen instead.
+     * fresh screen instead. The bonus interstitial is the exception: it covers this screen, which
+     * sends the claim and shows its result once the ad is closed.
      */
     override fun onStop() {
         super.onStop()
-        finish()
+        if (!interstitialShowing) {
+            finish()
+        }
     }
 
     fun showCaptchaError(){
@@ -133,6 +137,7 @@ class ResultScreenActivity : AppCompatActivity() {
             interstitialAd.loadAd(AdRequest.Builder().build());
             interstitialAd.adListener = object: AdListener() {
                 override fun onAdLoaded() {
+                    interstitialShowing = true
                     interstitialAd.show();
                 }
 
@@ -141,6 +146,7 @@ class ResultScreenActivity : AppCompatActivity() {
                 }
 
                 override fun onAdClosed() {
+                    interstitialShowing = false
                     getSatoshiData()
                 }
             }

@@ -76,6 +76,8 @@ open class XapoWithdrawActivity : AppCompatActivity() {
                                             } else {
                                                 app.showAuthError(this)
                                             }
+                                        } else {
+                                            app.showAuthError(this)
                                         }
                                     }
                         }

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads rewarded video, not the real library: a video always loads and, shown, plays through to its reward.
 package com.google.android.gms.ads.reward
 
+import android.content.Context
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.post
 
@@ -25,6 +26,9 @@ class RewardedVideoAd {
         private set
 
     fun isLoaded() = isLoaded
+
+    // Releases the listener, and the screen it holds.
+    fun destroy(context: Context) { rewardedVideoAdListener = null }
 
     fun loadAd(adUnitId: String, request: AdRequest) = post {
         isLoaded = true
