@@ -282,10 +282,9 @@ class PreJokenpoActivity : AppCompatActivity() {
       cdt.start()
 
     }else{
-      // The server has still charged the boost, so its UserModel is stored.
-      updateUserSP(userModel)
-      update_toolbar()
-      set_countdown_to_zero()
+      // The server has still charged the boost, so its UserModel is stored as in onFinish;
+      // resolveCountdown then finds no wait left and sets the countdown to zero.
+      update_user_and_go(userModel)
     }
 
   }
