@@ -1,6 +1,5 @@
 package org.norleren.bitcoinbtcfaucetfree.activities
 
-import android.content.Context
 import android.graphics.Point
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -26,7 +25,6 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView
 import com.google.android.gms.ads.formats.NativeContentAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.FirebaseUser
 import com.livinglifetechway.k4kotlin_retrofit.RetrofitCallback
 import com.livinglifetechway.k4kotlin_retrofit.enqueue
 
@@ -76,11 +74,11 @@ class PreJokenpoActivity : AppCompatActivity() {
                                     adView: NativeAppInstallAdView){
     adView.headlineView = adView.findViewById(R.id.appinstall_headline)
     adView.callToActionView = adView.findViewById(R.id.appinstall_call_to_action)
-    adView.mediaView = adView.findViewById(R.id.appinstall_media) as MediaView
+    adView.mediaView = adView.findViewById(R.id.appinstall_media)
 
 
-    (adView.headlineView as TextView).setText(nativeContentAd.headline)
-    (adView.callToActionView as Button).setText(nativeContentAd.callToAction)
+    (adView.headlineView as TextView).text = nativeContentAd.headline
+    (adView.callToActionView as Button).text = nativeContentAd.callToAction
 
     nativeContentAd.logo
 
@@ -91,21 +89,21 @@ class PreJokenpoActivity : AppCompatActivity() {
 
   private fun populateAppInstallAdView(nativeAppInstallAd: NativeAppInstallAd,
                                        adView: NativeAppInstallAdView) {
-    val vc = nativeAppInstallAd.videoController
-    vc.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
+    val videoController = nativeAppInstallAd.videoController
+    videoController.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
       override fun onVideoEnd() {
         super.onVideoEnd()
       }
-    })
+    }
 
     adView.headlineView = adView.findViewById(R.id.appinstall_headline)
     adView.callToActionView = adView.findViewById(R.id.appinstall_call_to_action)
-    adView.mediaView = adView.findViewById(R.id.appinstall_media) as MediaView
+    adView.mediaView = adView.findViewById(R.id.appinstall_media)
 
     (adView.headlineView as TextView).text = nativeAppInstallAd.headline
     (adView.callToActionView as Button).text = nativeAppInstallAd.callToAction
 
-    vc.hasVideoContent()
+    videoController.hasVideoContent()
 
     adView.nativeAd = nativeAppInstallAd
   }
@@ -115,33 +113,33 @@ class PreJokenpoActivity : AppCompatActivity() {
 
   internal fun showScreen(){
 
-    val loading = findViewById(R.id.loading) as ConstraintLayout
+    val loading = findViewById<ConstraintLayout>(R.id.loading)
     loading.visibility = View.GONE
 
-    val remainTimeTextView = findViewById(R.id.remainTimeTextView) as Button
+    val remainTimeTextView = findViewById<Button>(R.id.remainTimeTextView)
     remainTimeTextView.visibility = View.VISIBLE
 
-    val adview  = findViewById(R.id.native_ad) as NativeAppInstallAdView
+    val adview  = findViewById<NativeAppInstallAdView>(R.id.native_ad)
     adview.visibility = View.VISIBLE
 
     // hideScreen hid the boost FAB; it returns while a countdown runs and another boost is paid for.
-    val fab = findViewById(R.id.floatingActionButton) as FloatingActionButton
+    val fab = findViewById<FloatingActionButton>(R.id.floatingActionButton)
     fab.visibility = if (cdtActived && has_enough_norleren()) View.VISIBLE else View.GONE
   }
 
 
   private fun hideScreen(){
 
-    val loading = findViewById(R.id.loading) as ConstraintLayout
+    val loading = findViewById<ConstraintLayout>(R.id.loading)
     loading.visibility = View.VISIBLE
 
-    val remainTimeTextView = findViewById(R.id.remainTimeTextView) as Button
+    val remainTimeTextView = findViewById<Button>(R.id.remainTimeTextView)
     remainTimeTextView.visibility = View.GONE
 
-    val adview  =  findViewById(R.id.native_ad) as NativeAppInstallAdView
+    val adview  = findViewById<NativeAppInstallAdView>(R.id.native_ad)
     adview.visibility  = View.GONE
 
-    val fab = findViewById(R.id.floatingActionButton) as FloatingActionButton
+    val fab = findViewById<FloatingActionButton>(R.id.floatingActionButton)
     fab.visibility = View.GONE
   }
 
@@ -214,20 +212,19 @@ class PreJokenpoActivity : AppCompatActivity() {
       if(remainTime > timeToWait)
           remainTime = timeToWait
 
-      val getSatoshiButton = findViewById(R.id.remainTimeTextView) as Button
-      getSatoshiButton.setBackgroundColor(resources.getColor(R.color.get_satoshi_button_disable))
+      findViewById<Button>(R.id.remainTimeTextView).setBackgroundColor(resources.getColor(R.color.get_satoshi_button_disable))
       cdtActived = true
 
 
-      var remainNorlerenSeconds = remainTime/1000
+      var remainSeconds = remainTime/1000
 
       val maxDiscountSeconds : Long  = 10 * 60
 
       val discountSeconds : Long
       // The boost animation takes off at most 10 minutes (600 s), or the whole remainder if less
       // is left.
-      if(remainNorlerenSeconds-maxDiscountSeconds < 0){
-        discountSeconds = remainNorlerenSeconds
+      if(remainSeconds-maxDiscountSeconds < 0){
+        discountSeconds = remainSeconds
       }else{
         discountSeconds = maxDiscountSeconds
       }
@@ -240,10 +237,9 @@ class PreJokenpoActivity : AppCompatActivity() {
       var timeStep = discountSeconds/nSteps
 
       //progress bar
-      val progressBar = findViewById(R.id.progressBoost) as ProgressBar
+      val progressBar = findViewById<ProgressBar>(R.id.progressBoost)
       progressBar.visibility = View.VISIBLE
-      val pb = findViewById(R.id.progressBoost) as ProgressBar
-      pb.progress  = 0
+      progressBar.progress  = 0
 
 
       // The timer runs 5000 ms with a 200 ms interval, giving about 25 ticks.
@@ -251,28 +247,24 @@ class PreJokenpoActivity : AppCompatActivity() {
 
         override fun onTick(millisUntilFinished: Long) {
 
-            remainNorlerenSeconds -= timeStep
-            val pb = findViewById(R.id.progressBoost) as ProgressBar
+            remainSeconds -= timeStep
            // Each tick adds 4 (100/25), so the bar nears 100 over the run. onFinish sets exactly
            // 100 in case a tick was skipped.
-           pb.progress  =  pb.getProgress() +(100/25)
+           progressBar.progress  =  progressBar.progress +(100/25)
 
-            val minuts = remainNorlerenSeconds / 60
-            var seconds = remainNorlerenSeconds % 60
+            val minuts = remainSeconds / 60
+            var seconds = remainSeconds % 60
             val timeText = String.format("%02d:%02d", minuts, seconds)
-            val remainTimeTextView = findViewById(R.id.remainTimeTextView) as Button
-            remainTimeTextView.setText(timeText)
-            val remainTimeTextView2 = findViewById(R.id.remainTimeTextView) as Button
-            remainTimeTextView2.setEnabled(false)
+            val remainTimeTextView = findViewById<Button>(R.id.remainTimeTextView)
+            remainTimeTextView.text = timeText
+            remainTimeTextView.isEnabled = false
 
         }
 
 
         override fun onFinish() {
 
-          val pb = findViewById(R.id.progressBoost) as ProgressBar
-          pb.progress = 100
-          val progressBar = findViewById(R.id.progressBoost) as ProgressBar
+          progressBar.progress = 100
           progressBar.visibility = View.GONE
           // The displayed countdown is only animated. The server's UserModel is stored here, and
           // resolveCountdown then rebuilds the real timer from the new stored timestamp.
@@ -301,36 +293,31 @@ class PreJokenpoActivity : AppCompatActivity() {
 
   fun update_toolbar(){
 
-    val toolbar = findViewById(R.id.toolbar) as Toolbar
-    toolbar.setTitle(resources.getString(R.string.satoshis)+": "+ UserSP.total_satoshi +
-        "  |  Norleren: "+UserSP.total_norleren)
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
+    toolbar.title = resources.getString(R.string.satoshis)+": "+ UserSP.total_satoshi +
+        "  |  Norleren: "+UserSP.total_norleren
 
-    val toolbarBTC = findViewById(R.id.toolbar) as Toolbar
     // Satoshis are converted to BTC at 1e-8 each, for example 12345 satoshis gives "BTC:
     // 0.00012345".
-    toolbarBTC.setSubtitle("BTC: %.8f".format(UserSP.total_satoshi*1e-8))
+    toolbar.subtitle = "BTC: %.8f".format(UserSP.total_satoshi*1e-8)
   }
 
   internal  fun set_countdown_to_zero(){
 
-    val getSatoshiButton = findViewById(R.id.remainTimeTextView) as Button
-    getSatoshiButton.text = resources.getString(R.string.play_jokenpo)
-    val remainTimeTextView = findViewById(R.id.remainTimeTextView) as Button
+    val remainTimeTextView = findViewById<Button>(R.id.remainTimeTextView)
+    remainTimeTextView.text = resources.getString(R.string.play_jokenpo)
     // This is the only place the play button is re-enabled; onCreate starts it disabled.
-    remainTimeTextView.setEnabled(true)
-    val getSatoshiButton2 = findViewById(R.id.remainTimeTextView) as Button
-    getSatoshiButton2.setBackgroundColor(resources.getColor(R.color.get_satoshi_button))
+    remainTimeTextView.isEnabled = true
+    remainTimeTextView.setBackgroundColor(resources.getColor(R.color.get_satoshi_button))
 
-    val remainTimeTextView2 = findViewById(R.id.remainTimeTextView) as Button
-    remainTimeTextView2.setTextSize(36F)
+    remainTimeTextView.textSize = 36F
 
     cdtActived = false
 
-    val fab = findViewById(R.id.floatingActionButton) as FloatingActionButton
+    val fab = findViewById<FloatingActionButton>(R.id.floatingActionButton)
     // With no countdown left there is nothing to shorten, so the boost FAB is disabled and hidden.
-    fab.setEnabled(false)
-    val fab2 = findViewById(R.id.floatingActionButton) as FloatingActionButton
-    fab2.visibility = View.GONE
+    fab.isEnabled = false
+    fab.visibility = View.GONE
 
   }
 
@@ -380,18 +367,16 @@ class PreJokenpoActivity : AppCompatActivity() {
     val display = windowManager.defaultDisplay
     val size = Point()
     display.getSize(size)
-    val width = size.x
     val height = size.y
     // This is measured in pixels. On screens under 500 px tall, the ad media is limited to 150 px.
     if(height<500){
-      val mediaview = findViewById(R.id.appinstall_media) as MediaView
-      mediaview.layoutParams.height = 150
+      findViewById<MediaView>(R.id.appinstall_media).layoutParams.height = 150
     }
 
 
-    val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    FirebaseAnalytics.getInstance(this)
 
-    val toolbar = findViewById(R.id.toolbar) as Toolbar
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
     toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha)
     toolbar.setNavigationOnClickListener {
 
@@ -401,10 +386,8 @@ class PreJokenpoActivity : AppCompatActivity() {
 
     auth = FirebaseAuth.getInstance()
 
-    val fuser : FirebaseUser = auth.currentUser!!
-
     // The token is requested with a forced refresh; every failure path shows the auth error.
-    fuser.getIdToken(true).addOnCompleteListener { task ->
+    auth.currentUser!!.getIdToken(true).addOnCompleteListener { task ->
 
 
 
@@ -427,38 +410,31 @@ class PreJokenpoActivity : AppCompatActivity() {
 
     //insufficient norleren
     if(!has_enough_norleren()){
-      val fab = findViewById(R.id.floatingActionButton) as FloatingActionButton
-      fab.visibility  =  View.GONE
+      findViewById<FloatingActionButton>(R.id.floatingActionButton).visibility  =  View.GONE
     }else{
-      val fab = findViewById(R.id.floatingActionButton) as FloatingActionButton
+      val fab = findViewById<FloatingActionButton>(R.id.floatingActionButton)
       fab.visibility  =  View.VISIBLE
-      val fab2 = findViewById(R.id.floatingActionButton) as FloatingActionButton
-      fab2.setOnClickListener(resolveFAB)
+      fab.setOnClickListener(resolveFAB)
     }
 
 
 
-    val seconds = 8000
     // This is a fallback that reveals the screen after 8 s even if the ad loader never calls back.
     Handler().postDelayed({
 
       showScreen()
-    }, seconds.toLong())
+    }, 8000)
 
-    val context:Context  = this@PreJokenpoActivity
-
-    AdLoader.Builder(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
+    AdLoader.Builder(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
 
         .forAppInstallAd({ ad ->
 
-          val adview  =  findViewById(R.id.native_ad) as NativeAppInstallAdView
-          populateAppInstallAdView(ad,adview)
+          populateAppInstallAdView(ad, findViewById(R.id.native_ad))
         })
         .forContentAd({ content_ad ->
 
 
-          val adview  =  findViewById(R.id.native_ad) as NativeAppInstallAdView
-          populateContentAdView(content_ad,adview)
+          populateContentAdView(content_ad, findViewById(R.id.native_ad))
         })
         .withAdListener(object : AdListener() {
           override fun onAdLoaded() {
@@ -478,40 +454,31 @@ class PreJokenpoActivity : AppCompatActivity() {
       .loadAd(AdRequest.Builder().build())
 
 
-    val navigation = findViewById(R.id.navigation) as BottomNavigationView
     // Index 1 marks this screen's tab as selected in the bottom navigation.
-    val menuItem = navigation.menu.getItem(1)
-    menuItem.setChecked(true)
+    findViewById<BottomNavigationView>(R.id.navigation).menu.getItem(1).isChecked = true
 
 
-    val navHome = findViewById(R.id.navigation_home) as BottomNavigationItemView
-    navHome.setOnClickListener {
+    findViewById<BottomNavigationItemView>(R.id.navigation_home).setOnClickListener {
 
       startActivity<SplashScreenActivity>()
       finish()
     }
-    val navInfo = findViewById(R.id.navigation_extras) as BottomNavigationItemView
-    navInfo.setOnClickListener{
+    findViewById<BottomNavigationItemView>(R.id.navigation_extras).setOnClickListener{
 
       startActivity<ExtrasActivity>()
       finish()
     }
-    val navReport = findViewById(R.id.navigation_withdraw) as BottomNavigationItemView
-    navReport.setOnClickListener{
+    findViewById<BottomNavigationItemView>(R.id.navigation_withdraw).setOnClickListener{
 
       startActivity<WithdrawActivity>()
       finish()
     }
 
-    val nTries = UserSP.jkp_n_tries_since_last_timestamp
-
-    val n = UserSP.jkp_n_tries_per_time
-
-    val getSatoshiButton = findViewById(R.id.remainTimeTextView) as Button
+    val playButton = findViewById<Button>(R.id.remainTimeTextView)
     // The button stays disabled until the countdown reaches zero in set_countdown_to_zero.
-    getSatoshiButton.setEnabled(false)
+    playButton.isEnabled = false
 
-    getSatoshiButton.setOnClickListener{
+    playButton.setOnClickListener{
       startActivity<PlayJokenpoActivity>()
       finish()
     }
@@ -540,12 +507,11 @@ class PreJokenpoActivity : AppCompatActivity() {
 
       resolveCountdown()
       // update toolbar
-      val toolbar = findViewById(R.id.toolbar) as Toolbar
-      toolbar.setTitle(resources.getString(R.string.satoshis)+": "+ UserSP.total_satoshi +
-          "  |  Norleren: "+UserSP.total_norleren)
+      val toolbar = findViewById<Toolbar>(R.id.toolbar)
+      toolbar.title = resources.getString(R.string.satoshis)+": "+ UserSP.total_satoshi +
+          "  |  Norleren: "+UserSP.total_norleren
 
-      val toolbarBTC = findViewById(R.id.toolbar) as Toolbar
-      toolbarBTC.setSubtitle("BTC: %.8f".format(UserSP.total_satoshi*1e-8))
+      toolbar.subtitle = "BTC: %.8f".format(UserSP.total_satoshi*1e-8)
     }
 
   }
@@ -582,10 +548,9 @@ class PreJokenpoActivity : AppCompatActivity() {
           val minuts = millisUntilFinished / 1000 / 60
           var seconds = millisUntilFinished /1000 % 60
           val timeText = String.format("%02d:%02d", minuts, seconds)
-          val remainTimeTextView = findViewById(R.id.remainTimeTextView) as Button
-          remainTimeTextView.setText(timeText)
-          val remainTimeTextView2 = findViewById(R.id.remainTimeTextView) as Button
-          remainTimeTextView2.setEnabled(false)
+          val remainTimeTextView = findViewById<Button>(R.id.remainTimeTextView)
+          remainTimeTextView.text = timeText
+          remainTimeTextView.isEnabled = false
 
         }
 
