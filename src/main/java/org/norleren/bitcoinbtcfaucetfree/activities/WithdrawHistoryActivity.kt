@@ -35,7 +35,7 @@ import org.norleren.bitcoinbtcfaucetfree.models.WtdHistoryModel
  * seconds while the request runs.
  */
 class WithdrawHistoryActivity : AppCompatActivity() {
-    lateinit var l1: TableLayout
+    lateinit var withdrawHistoryTable: TableLayout
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
 
     lateinit var auth: FirebaseAuth
@@ -109,16 +109,14 @@ class WithdrawHistoryActivity : AppCompatActivity() {
         handler!!.postDelayed({ dismissProgressAds() }, 10000)
 
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = resources.getString(R.string.satoshis) + ": " + UserSP.total_satoshi + "  |  Norleren: " + UserSP.total_norleren
 
-        val toolbar2 = findViewById(R.id.toolbar) as Toolbar
         // 1 satoshi is 1e-8 BTC, so 150000 satoshis shows as "BTC: 0.00150000".
-        toolbar2.subtitle = String.format("BTC: %.8f", UserSP.total_satoshi * 0.00000001)
+        toolbar.subtitle = String.format("BTC: %.8f", UserSP.total_satoshi * 0.00000001)
 
-        val toolbar0 = findViewById(R.id.toolbar) as Toolbar
-        toolbar0!!.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha)
-        toolbar0!!.setNavigationOnClickListener {
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha)
+        toolbar.setNavigationOnClickListener {
             val myIntent = Intent(this@WithdrawHistoryActivity, ClaimSatoshiActivity::class.java)
             startActivity(myIntent)
             finish()
@@ -156,16 +154,16 @@ class WithdrawHistoryActivity : AppCompatActivity() {
                 dismissProgressAds()
             }
 
-            on2xxSuccess { e, v ->
-                val wtdHistoryItems : WtdHistoryModel? = v!!.body()
-                createTableContent(wtdHistoryItems!!.ws)
+            on2xxSuccess { call, response ->
+                val wtdHistoryModel : WtdHistoryModel? = response!!.body()
+                createTableContent(wtdHistoryModel!!.ws)
             }
 
-            on3xxRedirection { e, v -> showScreenError()}
+            on3xxRedirection { call, response -> showScreenError()}
 
-            on4xxClientError { e, v -> showScreenError() }
+            on4xxClientError { call, response -> showScreenError() }
 
-            on5xxServerError { e, v -> showScreenError() }
+            on5xxServerError { call, response -> showScreenError() }
 
             onFailureCallback { call, throwable -> showScreenError() }
 
@@ -206,11 +204,11 @@ class WithdrawHistoryActivity : AppCompatActivity() {
      */
     protected fun createTableContent(wtdHistoryItems: List<WithdrawHistoryItem>) {
 
-        l1 = findViewById(R.id.withdraw_history) as TableLayout
+        withdrawHistoryTable = findViewById(R.id.withdraw_history)
 
         // The withdrawal-success popup appears only when the caller set "iswith", and only after
         // the history has loaded.
-        if (this.getIntent().getBooleanExtra("iswith", false)) {
+        if (intent.getBooleanExtra("iswith", false)) {
             val popDialog = AlertDialog.Builder(this)
             popDialog.setTitle(resources.getString(R.string.wtd_sucess))
             popDialog.setMessage(resources.getString(R.string.wtd_sucess_text))
@@ -221,18 +219,18 @@ class WithdrawHistoryActivity : AppCompatActivity() {
 
         var index = 0
         for (item in wtdHistoryItems) {
-            val tr_head = TableRow(this)
-            val tr_head1 = TableRow(this)
-            val tr_head2 = TableRow(this)
+            val date_amount_row = TableRow(this)
+            val service_email_row = TableRow(this)
+            val status_row = TableRow(this)
 
             val params = TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT)
-            val params1 = TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT)
+            val last_row_params = TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT)
             // The bottom margin on the last of each entry's three rows separates one entry from
             // the next.
-            params1.setMargins(0, 0, 0, 20);
-            tr_head.layoutParams = params
-            tr_head1.layoutParams = params1
-            tr_head2.layoutParams = params
+            last_row_params.setMargins(0, 0, 0, 20);
+            date_amount_row.layoutParams = params
+            service_email_row.layoutParams = last_row_params
+            status_row.layoutParams = params
 
             val status = item.status
             val amount = item.amount
@@ -270,10 +268,10 @@ class WithdrawHistoryActivity : AppCompatActivity() {
             val email = item.email
 
             val service_text = TextView(this)
-            val status_text2 = TextView(this)
+            val status_view = TextView(this)
 
-            status_text2.gravity = Gravity.START
-            status_text2.setTypeface(null, Typeface.BOLD)
+            status_view.gravity = Gravity.START
+            status_view.setTypeface(null, Typeface.BOLD)
 
             val amount_text = TextView(this)
             amount_text.gravity = Gravity.END
@@ -283,15 +281,12 @@ class WithdrawHistoryActivity : AppCompatActivity() {
 
             val date_text = TextView(this)
 
-            val service_text2 = resources.getString(R.string.service_string) + ": " + service
             service_text.text = service
 
-            val status_text1 = resources.getString(R.string.status_string) + ": " + status_text
+            status_view.text = status_text
 
-            status_text2.text = status_text
-
-            val amount_text2 = resources.getString(R.string.amount_string) + ": " + amount_conv + " " + resources.getString(R.string.satoshis)
-            amount_text.text = amount_text2
+            val amount_line = resources.getString(R.string.amount_string) + ": " + amount_conv + " " + resources.getString(R.string.satoshis)
+            amount_text.text = amount_line
 
             email_text.text = email
 
@@ -300,23 +295,23 @@ class WithdrawHistoryActivity : AppCompatActivity() {
             // Entries 0, 2, 4 and so on get a shaded background on all three of their rows.
             if (index % 2 == 0) {
 
-                tr_head2.setBackgroundColor(-2236963)
-                tr_head.setBackgroundColor(-2236963)
-                tr_head1.setBackgroundColor(-2236963)
+                status_row.setBackgroundColor(-2236963)
+                date_amount_row.setBackgroundColor(-2236963)
+                service_email_row.setBackgroundColor(-2236963)
             }
 
-            status_text2.textSize = 20f
-            tr_head2.addView(status_text2)
-            tr_head.addView(date_text)
-            tr_head.addView(amount_text)
-            tr_head1.addView(service_text)
-            tr_head1.addView(email_text)
+            status_view.textSize = 20f
+            status_row.addView(status_view)
+            date_amount_row.addView(date_text)
+            date_amount_row.addView(amount_text)
+            service_email_row.addView(service_text)
+            service_email_row.addView(email_text)
 
             // Each entry shows, in order, the status row, then date and amount, then service and
             // email.
-            l1.addView(tr_head2, params)
-            l1.addView(tr_head, params)
-            l1.addView(tr_head1, params1)
+            withdrawHistoryTable.addView(status_row, params)
+            withdrawHistoryTable.addView(date_amount_row, params)
+            withdrawHistoryTable.addView(service_email_row, last_row_params)
             index++
         }
     }
