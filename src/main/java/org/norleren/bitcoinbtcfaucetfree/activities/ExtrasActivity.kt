@@ -81,7 +81,7 @@ class ExtrasActivity : AppCompatActivity() {
         adView.iconView = adView.findViewById(R.id.appinstall_app_icon)
         // Both native formats fill the same NativeAppInstallAdView and its appinstall view ids;
         // only content ads get a media view.
-        adView.mediaView = adView.findViewById<MediaView>(R.id.appinstall_media) as MediaView
+        adView.mediaView = adView.findViewById<MediaView>(R.id.appinstall_media)
 
         (adView.headlineView as TextView).text = nativeContentAd.headline
         (adView.callToActionView as Button).text = nativeContentAd.callToAction
@@ -183,10 +183,9 @@ class ExtrasActivity : AppCompatActivity() {
                 )
 
                 if (!isReward) {
-                    val this_u = this@ExtrasActivity
                     val title = resources.getString(R.string.dont_get_norleren)
                     val text = resources.getString(R.string.need_to_watch)
-                    this_u.alert(text, title) {
+                    this@ExtrasActivity.alert(text, title) {
                         positiveButton("OK") {}
                     }.show()
                     showScreen()
@@ -196,14 +195,14 @@ class ExtrasActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onRewarded(p0: RewardItem?) {
+            override fun onRewarded(reward: RewardItem?) {
                 isReward = true
             }
 
             override fun onRewardedVideoAdLeftApplication() {
             }
 
-            override fun onRewardedVideoAdFailedToLoad(p0: Int) {
+            override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
                 showScreen()
             }
         }
@@ -222,7 +221,6 @@ class ExtrasActivity : AppCompatActivity() {
         display.getSize(size)
 
         val height = size.y
-        val width = size.x
 
         // The instance must be assigned before loadRewardedVideoAd, which sets its listener on the
         // lateinit field.
@@ -314,7 +312,7 @@ class ExtrasActivity : AppCompatActivity() {
         }
 
         val SolveJokenpoScreenToGo = object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startActivity(intentFor<PreJokenpoActivity>())
 
                 finish()
@@ -324,7 +322,7 @@ class ExtrasActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.play_jokenpo_image_button).setOnClickListener(SolveJokenpoScreenToGo)
 
         val SolveNorlerenAndGO = object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 val title = resources.getString(R.string.watch_video_get_more)
 
@@ -356,8 +354,8 @@ class ExtrasActivity : AppCompatActivity() {
         findViewById<Button>(R.id.watch_videos_button).setOnClickListener(SolveNorlerenAndGO)
         findViewById<ImageButton>(R.id.watch_videos_image_button).setOnClickListener(SolveNorlerenAndGO)
 
-        val getEEFF = object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+        val getEth = object : View.OnClickListener {
+            override fun onClick(v: View?) {
                 val launchIntent = packageManager.getLaunchIntentForPackage("org.norleren.litecoinlitoshifaucetfree")
                 if (launchIntent != null) {
                     startActivity(launchIntent)//null pointer check in case package name was not found
@@ -372,8 +370,8 @@ class ExtrasActivity : AppCompatActivity() {
                 }
             }
         }
-        findViewById<Button>(R.id.get_eth_button).setOnClickListener(getEEFF)
-        findViewById<ImageButton>(R.id.get_eth_image_button).setOnClickListener(getEEFF)
+        findViewById<Button>(R.id.get_eth_button).setOnClickListener(getEth)
+        findViewById<ImageButton>(R.id.get_eth_image_button).setOnClickListener(getEth)
 
         // Index 1 of the bottom menu is the extras tab, marked as current.
         findViewById<BottomNavigationView>(R.id.navigation).menu.getItem(1).isChecked = true

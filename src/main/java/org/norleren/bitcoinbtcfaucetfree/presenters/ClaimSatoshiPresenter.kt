@@ -24,13 +24,7 @@ import java.util.Calendar
  */
 class ClaimSatoshiPresenter(activity: ClaimSatoshiActivity) : BSFFPresenters(activity) {
 
-
-    val claim_satoshi_activity: ClaimSatoshiActivity
-
-
-    init {
-        claim_satoshi_activity = activity
-    }
+    val claim_satoshi_activity: ClaimSatoshiActivity = activity
 
     override fun go_action(idToken: String, captchaToken: String, s: String) {
         if (s == "go_claim") {
@@ -42,9 +36,9 @@ class ClaimSatoshiPresenter(activity: ClaimSatoshiActivity) : BSFFPresenters(act
                             "idToken" to idToken, "specialBonus" to false, "redeemBonus" to false))
             claim_satoshi_activity.finish()
         } else if (s == "go_reward_norleren_videos") {
-            solve_reward_norleren(ServiceGenerator.createServiceWithAuthAndCapcha(SatoshiApi::class.java, idToken) as SatoshiApi)
+            solve_reward_norleren(ServiceGenerator.createServiceWithAuthAndCapcha(SatoshiApi::class.java, idToken))
         } else if (s == "boost_time" ) {
-            solve_boost_time(ServiceGenerator.createServiceWithAuthAndCapcha(SatoshiApi::class.java, idToken) as SatoshiApi)
+            solve_boost_time(ServiceGenerator.createServiceWithAuthAndCapcha(SatoshiApi::class.java, idToken))
         }
     }
 
@@ -158,7 +152,7 @@ class ClaimSatoshiPresenter(activity: ClaimSatoshiActivity) : BSFFPresenters(act
             claim_satoshi_activity.cdt = object : CountDownTimer(5000, 200) {
                 override fun onTick(millisUntilFinished: Long) {
                     seconds -= burnSeconds
-                    claim_satoshi_activity.findViewById<ProgressBar>(R.id.progressBoost).progress += 5 - 1
+                    claim_satoshi_activity.findViewById<ProgressBar>(R.id.progressBoost).progress += 4
                     val timeToShow = String.format("%02d:%02d", seconds / 60, seconds % 60)
 
                     claim_satoshi_activity.findViewById<Button>(R.id.remainTimeTextView).text = timeToShow
