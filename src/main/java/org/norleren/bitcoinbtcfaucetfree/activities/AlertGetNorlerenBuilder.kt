@@ -7,7 +7,7 @@ import android.content.DialogInterface
  * Adds a single OK button that refreshes the toolbar totals when pressed.
  */
 internal class AlertGetNorlerenBuilder(internal val activity: ClaimSatoshiActivity) : Function1<AlertBuilder<DialogInterface>, Unit> {
-  override fun invoke(p1: AlertBuilder<DialogInterface>) {
-    p1.positiveButton("OK", AlertGetNorlerenOkListener(this))
+  override fun invoke(alert: AlertBuilder<DialogInterface>) {
+    alert.positiveButton("OK", AlertGetNorlerenOkListener(this))
   }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Empty, because an alert button already closes its dialog when pressed.
  */
 internal object BoostCancelListener : Function1<DialogInterface, Unit> {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
 
     }
 }

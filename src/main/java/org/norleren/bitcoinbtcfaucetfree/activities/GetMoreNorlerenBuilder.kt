@@ -8,8 +8,8 @@ import org.norleren.bitcoinbtcfaucetfree.R
  * Offers a rewarded video for more Norleren. Cancel only closes the dialog.
  */
 internal class GetMoreNorlerenBuilder(internal val activity: ClaimSatoshiActivity) : Function1<AlertBuilder<DialogInterface>, Unit> {
-  override fun invoke(p1: AlertBuilder<DialogInterface>) {
-    p1.positiveButton(activity.resources.getString(R.string.watch_video_get_more), GetMoreNorlerenOkListener(this))
-    p1.negativeButton(activity.resources.getString(R.string.cancel), GetMoreNorlerenCancelListener)
+  override fun invoke(alert: AlertBuilder<DialogInterface>) {
+    alert.positiveButton(activity.resources.getString(R.string.watch_video_get_more), GetMoreNorlerenOkListener(this))
+    alert.negativeButton(activity.resources.getString(R.string.cancel), GetMoreNorlerenCancelListener)
   }
 }

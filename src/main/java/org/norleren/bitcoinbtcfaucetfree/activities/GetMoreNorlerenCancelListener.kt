@@ -6,6 +6,6 @@ import android.content.DialogInterface
  * Empty, because pressing the button already closes the dialog.
  */
 internal object GetMoreNorlerenCancelListener : Function1<DialogInterface, Unit> {
-  override fun invoke(p1: DialogInterface) {
+  override fun invoke(dialog: DialogInterface) {
   }
 }

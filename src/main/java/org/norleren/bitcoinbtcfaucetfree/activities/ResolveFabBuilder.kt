@@ -8,7 +8,7 @@ import org.norleren.bitcoinbtcfaucetfree.R
  * One button, labelled with the need_to_wait string, that only closes the dialog.
  */
 internal class ResolveFabBuilder(private val listener: ResolveFabClickListener) : Function1<AlertBuilder<DialogInterface>, Unit> {
-  override fun invoke(p1: AlertBuilder<DialogInterface>) {
-    p1.positiveButton(listener.activity.resources.getString(R.string.need_to_wait), ResolveFabOkListener)
+  override fun invoke(alert: AlertBuilder<DialogInterface>) {
+    alert.positiveButton(listener.activity.resources.getString(R.string.need_to_wait), ResolveFabOkListener)
   }
 }

@@ -6,6 +6,6 @@ import android.content.DialogInterface
  * Empty. The button only closes the "need to wait" dialog.
  */
 internal object  ResolveFabOkListener : Function1<DialogInterface, Unit> {
-  override fun invoke(p1: DialogInterface) {
+  override fun invoke(dialog: DialogInterface) {
   }
 }

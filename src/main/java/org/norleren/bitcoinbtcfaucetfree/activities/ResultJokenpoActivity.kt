@@ -46,18 +46,16 @@ class ResultJokenpoActivity : AppCompatActivity() {
      * Choice codes are 0 rock, 1 scissor and 2 paper. Result codes are 0 lose, 1 tie and 2 win,
      * and -1 marks an error.
      */
-    private var JKP_ROCK = 0
+    private val JKP_ROCK = 0
     private val JKP_SCISSOR = 1
     private val JKP_PAPER = 2
 
     private val JKP_TIE = 1
     private val JKP_WIN = 2
-    private var JKP_LOSE = 0
+    private val JKP_LOSE = 0
 
     private var comp_choice_image: Drawable? = null
     private var user_choice_image: Drawable? = null
-
-    private var youGet: TextView? = null
 
     /**
      * The result screen never stays in the back stack once it is no longer visible.
@@ -118,7 +116,7 @@ class ResultJokenpoActivity : AppCompatActivity() {
     fun showUnknowError(){
         val title = resources.getString(R.string.unknown_error_title)
         val message = resources.getString(R.string.unknown_error_message)
-        val al = alert (message, title = title) {
+        val dialog = alert (message, title = title) {
             positiveButton("OK") {
                 // Recovery from any error restarts the flow from the splash screen.
                 startActivity<SplashScreenActivity>()
@@ -127,7 +125,7 @@ class ResultJokenpoActivity : AppCompatActivity() {
         }
         // Showing a dialog on a finishing activity would fail, so it is skipped then.
         if (!isFinishing()) {
-            al.show()
+            dialog.show()
         }
     }
 
@@ -287,7 +285,6 @@ class ResultJokenpoActivity : AppCompatActivity() {
         val display = windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
-        val width = size.x
         val height = size.y
         // On screens shorter than 500 px, the ad media view is limited to 150 px so it fits.
         if (height < 500){
@@ -298,10 +295,9 @@ class ResultJokenpoActivity : AppCompatActivity() {
         // Obtain the FirebaseAnalytics instance.
         FirebaseAnalytics.getInstance(this)
 
-        val i = intent
-        captchaToken = i.getStringExtra("captchaToken")
-        idToken = i.getStringExtra("idToken")
-        choice = i.getIntExtra("choice",-1)
+        captchaToken = intent.getStringExtra("captchaToken")
+        idToken = intent.getStringExtra("idToken")
+        choice = intent.getIntExtra("choice",-1)
 
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha)
@@ -344,12 +340,12 @@ class ResultJokenpoActivity : AppCompatActivity() {
                                          adView: NativeAppInstallAdView) {
         // Get the video controller for the ad. One will always be provided, even if the ad doesn't
         // have a video asset.
-        val vc = nativeAppInstallAd.videoController
+        val videoController = nativeAppInstallAd.videoController
 
         // Create a new VideoLifecycleCallbacks object and pass it to the VideoController. The
         // VideoController will call methods on this object when events occur in the video
         // lifecycle.
-        vc.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
+        videoController.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
             override fun onVideoEnd() {
                 super.onVideoEnd()
             }
@@ -366,7 +362,7 @@ class ResultJokenpoActivity : AppCompatActivity() {
         (adView.callToActionView as Button).text = nativeAppInstallAd.callToAction
 
 
-        vc.hasVideoContent()
+        videoController.hasVideoContent()
 
         // This method tells the Google Mobile Ads SDK that you have finished populating
         // your native ad view with this native ad.

@@ -93,8 +93,6 @@ class ResultScreenActivity : AppCompatActivity() {
         val display = windowManager.defaultDisplay
         val size = Point()
         display.getSize(size)
-        val width = size.x
-
         val device_height = size.y
 
         // Shrink the native ad media on small screens
@@ -192,7 +190,7 @@ class ResultScreenActivity : AppCompatActivity() {
         val error_tittle = resources.getString(R.string.unknown_error_title)
         val error_message = resources.getString(R.string.unknown_error_message)
 
-        var b = alert(error_message, error_tittle) {
+        var dialog = alert(error_message, error_tittle) {
             positiveButton("OK") {
                 startActivity(Intent(this@ResultScreenActivity, SplashScreenActivity::class.java));
                 finish()
@@ -200,7 +198,7 @@ class ResultScreenActivity : AppCompatActivity() {
         }
 
         if (!isFinishing) {
-            b.show();
+            dialog.show();
         }
     }
 
@@ -219,15 +217,15 @@ class ResultScreenActivity : AppCompatActivity() {
 
         val you_get = resources.getString(R.string.you_get)
         val sat = resources.getString(R.string.satoshis)
-        val alert_file = "${you_get} ${userModel.user.last_satoshi_get} ${sat}"
+        val alert_message = "${you_get} ${userModel.user.last_satoshi_get} ${sat}"
 
-        val b = alert(alert_file, alert_title) {
+        val dialog = alert(alert_message, alert_title) {
             // The empty handler only dismisses the dialog.
             positiveButton("OK") { }
         }
 
         if (!isFinishing) {
-            b.show();
+            dialog.show();
         }
 
         // This runs after updateUserSP, so the toolbar shows the new totals.
@@ -268,14 +266,14 @@ class ResultScreenActivity : AppCompatActivity() {
         val you_get = resources.getString(R.string.you_get)
         val sat = resources.getString(R.string.satoshis)
         val and = resources.getString(R.string.and)
-        val alert_file = "${you_get} ${userModel.user.special_bonus_satoshis} ${sat} ${and} ${userModel.user.special_bonus_norleren} norleren."
+        val alert_message = "${you_get} ${userModel.user.special_bonus_satoshis} ${sat} ${and} ${userModel.user.special_bonus_norleren} norleren."
 
-        val b = alert(alert_file, alert_title) {
+        val dialog = alert(alert_message, alert_title) {
             positiveButton("OK") { }
         }
 
         if (!isFinishing) {
-            b.show();
+            dialog.show();
         }
 
         update_toolbar()
@@ -291,8 +289,8 @@ class ResultScreenActivity : AppCompatActivity() {
     private fun populateAppInstallAdView(nativeAppInstallAd: NativeAppInstallAd,
                                          adView: NativeAppInstallAdView) {
 
-        val vc = nativeAppInstallAd.videoController
-        vc.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
+        val videoController = nativeAppInstallAd.videoController
+        videoController.videoLifecycleCallbacks = object : VideoController.VideoLifecycleCallbacks() {
             override fun onVideoEnd() {
                 super.onVideoEnd()
             }
@@ -304,7 +302,7 @@ class ResultScreenActivity : AppCompatActivity() {
         (adView.headlineView as TextView).text = nativeAppInstallAd.headline
         (adView.callToActionView as Button).text = nativeAppInstallAd.callToAction
 
-        vc.hasVideoContent()
+        videoController.hasVideoContent()
         adView.setNativeAd(nativeAppInstallAd)
     }
 
@@ -341,14 +339,14 @@ class ResultScreenActivity : AppCompatActivity() {
         val you_get = resources.getString(R.string.you_get)
         val sat = resources.getString(R.string.satoshis)
         val and = resources.getString(R.string.and)
-        val alert_file = "${you_get} ${userModel.user.special_bonus_satoshis} ${sat} ${and} ${userModel.user.special_bonus_norleren} norleren."
+        val alert_message = "${you_get} ${userModel.user.special_bonus_satoshis} ${sat} ${and} ${userModel.user.special_bonus_norleren} norleren."
 
-        val b = alert(alert_file, alert_title) {
+        val dialog = alert(alert_message, alert_title) {
             positiveButton("OK") { }
         }
 
         if (!isFinishing) {
-            b.show();
+            dialog.show();
         }
 
         update_toolbar()

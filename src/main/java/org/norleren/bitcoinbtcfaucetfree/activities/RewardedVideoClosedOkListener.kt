@@ -6,6 +6,6 @@ import android.content.DialogInterface
  * Empty, because the dialog closes on its own when OK is pressed.
  */
 internal object RewardedVideoClosedOkListener : Function1<DialogInterface, Unit> {
-  override fun invoke(p1: DialogInterface) {
+  override fun invoke(dialog: DialogInterface) {
   }
 }

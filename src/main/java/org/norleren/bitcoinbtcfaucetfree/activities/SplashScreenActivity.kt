@@ -33,7 +33,7 @@ class SplashScreenActivity : AppCompatActivity() {
     //grupo de varibles e instancias.
     private lateinit var mInterstitialAd: InterstitialAd
     private val RC_SIGN_IN = 456
-    val auth: FirebaseAuth = FirebaseAuth.getInstance()!!
+    val auth: FirebaseAuth = FirebaseAuth.getInstance()
     private var currentUser: FirebaseUser? = null
     private var adReady = false
     var dataReady = false
@@ -89,11 +89,11 @@ class SplashScreenActivity : AppCompatActivity() {
     private var mFirebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
 
     private fun showLoginScreen(){
-        val b1 = findViewById<SignInButton>(R.id.login_with_google)
-        b1.visibility = View.VISIBLE
-        val p1 = findViewById<ProgressBar>(R.id.progressBar)
-        p1.visibility = View.GONE
-        findViewById<SignInButton>(R.id.login_with_google).setOnClickListener { loginWithGoogle() }
+        val loginButton = findViewById<SignInButton>(R.id.login_with_google)
+        loginButton.visibility = View.VISIBLE
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        progressBar.visibility = View.GONE
+        loginButton.setOnClickListener { loginWithGoogle() }
 
     }
     private fun configInterAd() {
@@ -151,12 +151,12 @@ class SplashScreenActivity : AppCompatActivity() {
             }
         }.start()
         //hide google login button
-        val b1 = findViewById<SignInButton>(R.id.login_with_google)
-        b1.visibility = View.GONE
+        val loginButton = findViewById<SignInButton>(R.id.login_with_google)
+        loginButton.visibility = View.GONE
 
         //show progress bar
-        val p1 = findViewById<ProgressBar>(R.id.progressBar)
-        p1.visibility = View.VISIBLE
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        progressBar.visibility = View.VISIBLE
 
         loadData()
 
@@ -206,8 +206,8 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     private fun loginWithGoogle() {
-        val p1 = findViewById<ProgressBar>(R.id.progressBar)
-        p1.visibility = View.VISIBLE
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        progressBar.visibility = View.VISIBLE
 
         val action = AuthUI.getInstance()
             .createSignInIntentBuilder()
@@ -217,8 +217,8 @@ class SplashScreenActivity : AppCompatActivity() {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        val p1 = findViewById<ProgressBar>(R.id.progressBar)
-        p1.visibility = View.INVISIBLE
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        progressBar.visibility = View.INVISIBLE
         /**
          * User can cancel progress dialog
          */

@@ -89,7 +89,7 @@ open class XapoWithdrawActivity : AppCompatActivity() {
     fun showUnknowError() {
         val msg = resources.getString(R.string.unknown_error_message)
         val title = resources.getString(R.string.unknown_error_title)
-        val b = alert(msg,title){
+        val dialog = alert(msg,title){
             positiveButton("OK"){
                 startActivity(intentFor<SplashScreenActivity>())
                 finish()
@@ -98,7 +98,7 @@ open class XapoWithdrawActivity : AppCompatActivity() {
         // Showing a dialog on an activity that is finishing can throw, so the alert is skipped
         // then.
         if (!isFinishing) {
-            b.show()
+            dialog.show()
         }
     }
 
@@ -113,10 +113,10 @@ open class XapoWithdrawActivity : AppCompatActivity() {
 
                 }
                 on2xxSuccess { call, response ->
-                    val r = response!!.body()
+                    val wtdModel = response!!.body()
                     // Stores the balance returned by the server so other screens show the amount
                     // after the withdrawal.
-                    UserSP.total_satoshi = r.wtd.total_satoshi
+                    UserSP.total_satoshi = wtdModel.wtd.total_satoshi
                     startActivity(intentFor<WithdrawHistoryActivity>("iswith" to true))
                 }
                 on3xxRedirection { call, response ->
