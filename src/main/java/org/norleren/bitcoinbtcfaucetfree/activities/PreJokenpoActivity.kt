@@ -506,12 +506,7 @@ class PreJokenpoActivity : AppCompatActivity() {
     }else{
 
       resolveCountdown()
-      // update toolbar
-      val toolbar = findViewById<Toolbar>(R.id.toolbar)
-      toolbar.title = resources.getString(R.string.satoshis)+": "+ UserSP.total_satoshi +
-          "  |  Norleren: "+UserSP.total_norleren
-
-      toolbar.subtitle = "BTC: %.8f".format(UserSP.total_satoshi*1e-8)
+      update_toolbar()
     }
 
   }
